@@ -3,6 +3,7 @@ package info.jalnotor.tv.utils
 import android.content.Context
 import android.graphics.Bitmap
 import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory
@@ -10,6 +11,7 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
 
+@GlideModule
 class GlideConfig : AppGlideModule() {
     
     override fun applyOptions(context: Context, builder: GlideBuilder) {

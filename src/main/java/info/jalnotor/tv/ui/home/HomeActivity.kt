@@ -276,11 +276,14 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun filterAndDisplay() {
-        // The category filter runs first, then a case-insensitive title search. With no category
-        // and an empty query, all channels show.
+        // The category (or favourites) filter runs first, then a case-insensitive title search.
+        // With no category and an empty query, all channels show.
         var filtered = allChannels
 
-        if (currentCategory != "ALL" && currentCategory != "FAVORITES") {
+        if (currentCategory == "FAVORITES") {
+            val favorites = prefsManager.getFavorites()
+            filtered = filtered.filter { it.streamName in favorites }
+        } else if (currentCategory != "ALL") {
             filtered = filtered.filter {
                 it.category.uppercase() == currentCategory
             }
@@ -293,6 +296,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         channelAdapter.submitList(filtered)
+        if (currentCategory != "FAVORITES") emptyText.setText(R.string.no_channels)
         emptyText.visibility = if (filtered.isEmpty()) View.VISIBLE else View.GONE
     }
 

@@ -39,6 +39,7 @@ class PlayerActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "PlayerActivity"
         private const val OVERLAY_HIDE_DELAY = 4000L
+        private const val CONNECTION_FAILED = "Connection failed - Press OK to retry"
     }
 
     private lateinit var playerView: StyledPlayerView
@@ -124,10 +125,11 @@ class PlayerActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_next).setOnClickListener { playNext() }
         
         // A tap closes the topmost layer first: the playlist, then the overlay, otherwise it shows
-        // the overlay.
+        // the overlay; after the final connection error it retries.
         playerView.setOnClickListener {
             when {
                 isPlaylistVisible -> hidePlaylist()
+                retryIfConnectionFailed() -> Unit
                 isOverlayVisible -> hideOverlay()
                 else -> showTemporaryOverlay()
             }
@@ -211,8 +213,18 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             // Resetting here means the next error starts a fresh round of three retries.
             retryCount = 0
-            showError("Connection failed - Press OK to retry")
+            showError(CONNECTION_FAILED)
         }
+    }
+
+    /**
+     * While the final connection error shows, OK (a key, or a click on the focused player view)
+     * loads the current channel again.
+     */
+    private fun retryIfConnectionFailed(): Boolean {
+        if (errorText.visibility != View.VISIBLE || errorText.text.toString() != CONNECTION_FAILED) return false
+        loadStream(currentChannelName, currentChannelTitle)
+        return true
     }
 
     private fun setupPlaylist() {
@@ -418,7 +430,9 @@ class PlayerActivity : AppCompatActivity() {
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 if (!isPlaylistVisible) {
-                    if (isOverlayVisible) {
+                    if (retryIfConnectionFailed()) {
+                        // The channel is loading again.
+                    } else if (isOverlayVisible) {
                         hideOverlay()
                     } else {
                         showTemporaryOverlay()

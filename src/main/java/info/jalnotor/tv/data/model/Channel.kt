@@ -1,0 +1,9 @@
+package info.jalnotor.tv.data.model
+
+data class Channel(
+    val id: Int,
+    val title: String,
+    val logo: String,
+    val streamName: String,
+    val category: String
+)
