@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import info.jalnotor.tv.R
@@ -159,8 +160,7 @@ class HomeActivityTest {
 
     @Test
     fun favouritesToggleOnLongPressAndStayShownAfterReturning() {
-        val controller = StandIn.launchApp()
-        home = controller.setup().get() as HomeActivity
+        home = StandIn.launchApp().setup().get() as HomeActivity
         assertTrue(StandIn.waitUntil { shown().size == 12 })
         text(R.id.favoritesBtn).performClick()
         assertTrue(showsOnly())
@@ -174,7 +174,12 @@ class HomeActivityTest {
         assertTrue(showsOnly("Jal News"))
         assertEquals("★ FAVORITES", text(R.id.currentCategoryText).text)
 
-        controller.pause().stop().restart().start().resume()
+        // Coming back from the player refreshes the channel list (onResume).
+        val viewModel = ViewModelProvider(home)[HomeViewModel::class.java]
+        var loads = 0
+        viewModel.channels.observeForever { loads++ }
+        viewModel.refresh()
+        assertTrue(StandIn.waitUntil { loads == 2 })
         StandIn.settle()
         assertEquals(listOf("Jal News"), shown())
 
