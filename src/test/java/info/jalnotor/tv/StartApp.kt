@@ -26,6 +26,6 @@ class StartApp {
         println("Heading: ${home.findViewById<TextView>(R.id.currentCategoryText).text}")
         println("Categories: ${categories.currentList.joinToString(" | ")}")
         println("Channels (${channels.size}): ${channels.joinToString(" | ") { it.title }}")
-        println("The stand-in took these signed requests: ${StandIn.server.requests.joinToString()}")
+        println("Requests the stand-in answered (each /api/ one signed): ${StandIn.server.requests.joinToString()}")
     }
 }
