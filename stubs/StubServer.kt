@@ -45,6 +45,9 @@ class StubServer(dataFile: File = File("stubs/channels.json")) {
     /** Every request as "METHOD path", with " encrypted" when its body came encrypted. */
     val requests = CopyOnWriteArrayList<String>()
 
+    /** How long, in ms, the answer to a channel's stream request is held back, per channel. */
+    val streamDelays = ConcurrentHashMap<String, Long>()
+
     private val seenNonces = ConcurrentHashMap.newKeySet<String>()
     private lateinit var server: HttpServer
 
@@ -66,6 +69,7 @@ class StubServer(dataFile: File = File("stubs/channels.json")) {
         requests += "${exchange.requestMethod} $path" + if (encrypted) " encrypted" else ""
         val name = path.substringAfterLast('/').substringBeforeLast('.')
         val channel = channels.find { it["streamName"].asString == name }
+        if (path.startsWith("/api/stream/")) streamDelays[name]?.let { Thread.sleep(it) }
         when {
             path.startsWith("/api/") && !signatureValid(exchange, path) ->
                 send(exchange, 401, "text/plain", "Invalid signature".toByteArray())

@@ -80,17 +80,18 @@ object ApiKeyManager {
     }
 
     /**
-     * Layer 3: Encrypt data with AES-CBC
+     * Layer 3: Encrypt data with AES-CBC; result is Base64 of a random IV + ciphertext
      */
     fun encrypt(data: String): String {
         val apiSecret = getApiSecret()
         val keyBytes = apiSecret.toByteArray(Charsets.UTF_8).copyOf(16)
         val secretKey = SecretKeySpec(keyBytes, "AES")
         val iv = ByteArray(16)
+        java.security.SecureRandom().nextBytes(iv)
         val ivSpec = IvParameterSpec(iv)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec)
-        return Base64.encodeToString(cipher.doFinal(data.toByteArray()), Base64.NO_WRAP)
+        return Base64.encodeToString(iv + cipher.doFinal(data.toByteArray()), Base64.NO_WRAP)
     }
 
     /**
@@ -100,10 +101,10 @@ object ApiKeyManager {
         val apiSecret = getApiSecret()
         val keyBytes = apiSecret.toByteArray(Charsets.UTF_8).copyOf(16)
         val secretKey = SecretKeySpec(keyBytes, "AES")
-        val iv = ByteArray(16)
-        val ivSpec = IvParameterSpec(iv)
+        val combined = Base64.decode(encryptedData, Base64.NO_WRAP)
+        val ivSpec = IvParameterSpec(combined, 0, 16)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec)
-        return String(cipher.doFinal(Base64.decode(encryptedData, Base64.NO_WRAP)))
+        return String(cipher.doFinal(combined, 16, combined.size - 16))
     }
 }

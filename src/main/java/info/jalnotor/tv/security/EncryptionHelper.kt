@@ -125,8 +125,8 @@ object EncryptionHelper {
             val jsonObj = JSONObject(response)
             val encryptedData = jsonObj.getString("data")
             decrypt(encryptedData)
-        } catch (e: Exception) {
-            // If not encrypted JSON format, return original
+        } catch (e: org.json.JSONException) {
+            // If not encrypted JSON format, return original; a payload that fails to decrypt throws
             response
         }
     }

@@ -90,7 +90,8 @@ class EncryptionInterceptor : Interceptor {
             }
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Failed to decrypt response: ${e.message}")
-            response
+            // The body is already read, so the failure goes to the caller instead of the response.
+            throw java.io.IOException("Failed to decrypt response: ${e.message}", e)
         }
     }
 }

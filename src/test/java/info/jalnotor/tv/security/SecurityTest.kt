@@ -10,10 +10,12 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class SecurityTest {
@@ -60,6 +62,12 @@ class SecurityTest {
             assertEquals("""{"a":"b"}""", EncryptionHelper.decryptJson(sent.body.readUtf8()))
 
             assertEquals("""{"ok":1}""", client.newCall(Request.Builder().url(web.url("/y")).build()).execute().body!!.string())
+
+            // An answer whose payload does not decrypt fails the call instead of passing as plain text.
+            web.enqueue(MockResponse().setBody("""{"data":"x"}"""))
+            assertThrows(IOException::class.java) {
+                client.newCall(Request.Builder().url(web.url("/z")).build()).execute().body!!.string()
+            }
         }
     }
 
@@ -68,5 +76,6 @@ class SecurityTest {
         val encrypted = ApiKeyManager.encrypt("channel=jal_news")
         assertNotEquals("channel=jal_news", encrypted)
         assertEquals("channel=jal_news", ApiKeyManager.decrypt(encrypted))
+        assertNotEquals(encrypted, ApiKeyManager.encrypt("channel=jal_news"))
     }
 }

@@ -139,6 +139,7 @@ class HomeActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
                 channelAdapter.notifyDataSetChanged()
+                if (currentCategory == "FAVORITES") filterAndDisplay()
             }
         )
 
@@ -296,7 +297,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         channelAdapter.submitList(filtered)
-        if (currentCategory != "FAVORITES") emptyText.setText(R.string.no_channels)
+        if (currentCategory != "FAVORITES" || searchQuery.isNotEmpty()) emptyText.setText(R.string.no_channels)
         emptyText.visibility = if (filtered.isEmpty()) View.VISIBLE else View.GONE
     }
 

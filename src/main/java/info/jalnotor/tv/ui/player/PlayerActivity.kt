@@ -194,9 +194,9 @@ class PlayerActivity : AppCompatActivity() {
     }
     
     private fun handlePlayerError(error: PlaybackException) {
-        // retryCount is reset only on STATE_READY or after the last attempt, so errors in a row
-        // count toward the same budget of maxRetries (3), giving retries at about 2 s intervals
-        // before the final message.
+        // retryCount is reset only on STATE_READY, a channel switch or after the last attempt, so
+        // errors in a row count toward the same budget of maxRetries (3), giving retries at about
+        // 2 s intervals before the final message.
         retryCount++
         if (retryCount <= maxRetries) {
             // Show reconnecting message
@@ -255,6 +255,8 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val result = repository.getStreamUrl(channelName)
+                // An answer for a channel the user has already switched away from is dropped.
+                if (channelName != currentChannelName) return@launch
                 Log.d(TAG, "Stream URL: ${result?.url}")
                 // Both success and a non-null url are required; a missing result goes to the error
                 // branch with the generic message.
@@ -285,6 +287,7 @@ class PlayerActivity : AppCompatActivity() {
         // URL is fetched.
         player?.stop()
         player?.clearMediaItems()
+        retryCount = 0
         loadStream(channelName, title)
         // The highlight moves before the stream loads, so it follows currentIndex even when
         // loading fails.
@@ -453,6 +456,8 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         player?.playWhenReady = true
+        // The heartbeat stopped in onStop resumes for a channel that is still set.
+        if (player?.currentMediaItem != null) AnalyticsManager.startHeartbeat(currentChannelName)
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import info.jalnotor.tv.R
 import info.jalnotor.tv.StandIn
+import info.jalnotor.tv.utils.PrefsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +81,22 @@ class PlayerActivityTest {
         open(11)
         view(R.id.btn_next).performClick()
         assertEquals("Last channel", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aLateAnswerForAChannelZappedPastIsDropped() {
+        open(0)
+        server.streamDelays["world_report"] = 1000
+        try {
+            press(KeyEvent.KEYCODE_DPAD_DOWN)
+            press(KeyEvent.KEYCODE_DPAD_DOWN)
+            assertTrue(playing("Morning Brief"))
+            Thread.sleep(1500)
+            StandIn.settle()
+        } finally {
+            server.streamDelays.clear()
+        }
+        assertEquals("morning_brief", PrefsManager(player).getLastChannel())
     }
 
     @Test
