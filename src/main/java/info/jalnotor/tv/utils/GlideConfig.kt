@@ -16,18 +16,16 @@ class GlideConfig : AppGlideModule() {
     
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         // Configuration du cache disque (100 MB)
-        val diskCacheSizeBytes = DISK_CACHE_SIZE
         builder.setDiskCache(
             DiskLruCacheFactory(
                 context.cacheDir.absolutePath + "/channel_logos",
-                diskCacheSizeBytes
+                DISK_CACHE_SIZE
             )
         )
         
         // Configuration du cache mémoire (20 MB)
-        val memoryCacheSizeBytes = MEMORY_CACHE_SIZE
         // The memory cache size is also in bytes: 20 * 1024 * 1024 = 20971520.
-        builder.setMemoryCache(LruResourceCache(memoryCacheSizeBytes))
+        builder.setMemoryCache(LruResourceCache(MEMORY_CACHE_SIZE))
         
         // Options par défaut pour une qualité optimale
         builder.setDefaultRequestOptions(
