@@ -426,7 +426,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001) {
+        if (requestCode == VoiceSearchHelper.REQUEST_RECORD_AUDIO) {
             // grantResults is empty when the permission request is interrupted, so it is checked
             // before indexing.
             if (grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
